@@ -25,6 +25,7 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.awt.Taskbar;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -82,6 +83,8 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
+import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.JTextComponent;
 
 import org.mozilla.universalchardet.UniversalDetector;
 
@@ -656,8 +659,15 @@ public final class MyApp extends JFrame {
         mainMenuBar.add(helpMenu);
     }
 
+    /**
+     * Cut, Paste and Delete act on the text component with the keyboard focus. A component that
+     * is not editable, such as the info area, refuses the edit by itself.
+     */
     public void handleCutMenu
     () {
+        if (focusedComponent() instanceof JTextComponent text) {
+            text.cut();
+        }
     }
 
     /**
@@ -679,10 +689,24 @@ public final class MyApp extends JFrame {
 
     public void handlePasteMenu
     () {
+        if (focusedComponent() instanceof JTextComponent text) {
+            text.paste();
+        }
     }
 
+    /**
+     * Runs the text component's own delete action, which removes the selection.
+     */
     public void handleDeleteMenu
     () {
+        if (focusedComponent() instanceof JTextComponent text) {
+            text.getActionMap().get(DefaultEditorKit.deleteNextCharAction)
+                    .actionPerformed(new ActionEvent(text, ActionEvent.ACTION_PERFORMED, null));
+        }
+    }
+
+    private Component focusedComponent() {
+        return KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
     }
 
     public void handleShowStimuliMenu
