@@ -2371,7 +2371,7 @@ public final class MyApp extends JFrame {
         new SwingWorker<String, Void>() {
             @Override
             protected String doInBackground() {
-                return checkURLForNewVersion("https://updates.example/prlg/PRLGversion2.htm");
+                return checkURLForNewVersion(PRLG.URL_VERSION);
             }
 
             @Override
@@ -2428,7 +2428,7 @@ public final class MyApp extends JFrame {
                 // the dialog returns -1 and opens nothing.
                 if (((Integer) selectedObject) == 0) {
                     // open the website
-                    openTheURL("https://updates.example/prlg/");
+                    openTheURL(PRLG.URL_APPLICATION);
                 }
             }
             else if (newVersion >= 0) {
