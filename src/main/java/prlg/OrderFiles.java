@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -124,11 +125,12 @@ public final class OrderFiles {
         List<List<String>> rows = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
         try (InputStream input = new FileInputStream(file); Workbook workbook = new XSSFWorkbook(input)) {
+            FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
             for (Row row : workbook.getSheetAt(0)) {
                 List<String> cells = new ArrayList<>();
                 for (int c = 0; c < row.getLastCellNum(); c++) {
                     Cell cell = row.getCell(c);
-                    cells.add(cell == null ? "" : formatter.formatCellValue(cell));
+                    cells.add(cell == null ? "" : formatter.formatCellValue(cell, evaluator));
                 }
                 if (cells.stream().anyMatch(s -> !s.isEmpty())) {
                     rows.add(cells);

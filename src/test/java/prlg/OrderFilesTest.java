@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,15 +61,19 @@ class OrderFilesTest {
 
     @Test
     void excelStimuliAreReadAsShownAndKeepTheChosenSeparator(@TempDir Path dir) throws IOException {
-        Stimuli s = read("word\tn\na\t1\nb\t2\n", true, OrderFiles.TextFormat.TAB);
-        RandomOrder order = new RandomOrder(null, s, List.of("1", "0"));
         File file = dir.resolve("s.xlsx").toFile();
-        OrderFiles.writeWorkbook(order, file, 3, List.of(), 0);
-
-        Stimuli back = OrderFiles.readExcelStimuli(null, file, true, "Comma");
-        assertEquals(List.of("word", "n", "itemNr", "listNr"), back.getHeader());
-        assertEquals(List.of("b", "2", "2", "3"), back.getItem(0));
-        assertEquals(OrderFiles.TextFormat.COMMA, back.textFormat);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("n");
+            sheet.createRow(1).createCell(0).setCellValue(1.0);
+            sheet.createRow(3).createCell(0).setCellFormula("A2+1");
+            workbook.write(out);
+        }
+        Stimuli s = OrderFiles.readExcelStimuli(null, file, true, "Comma");
+        assertEquals(List.of("n", "itemNr"), s.getHeader());
+        assertEquals(List.of("1", "1"), s.getItem(0));
+        assertEquals(List.of("2", "2"), s.getItem(1));
+        assertEquals(OrderFiles.TextFormat.COMMA, s.textFormat);
     }
 
     @Test
