@@ -121,8 +121,9 @@ class MyAppTest {
             if (child instanceof AbstractButton b && text.equals(b.getText())) {
                 return b;
             }
-            if (child instanceof Container inner && find(inner, text) != null) {
-                return find(inner, text);
+            AbstractButton found = child instanceof Container inner ? find(inner, text) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
