@@ -754,10 +754,11 @@ public final class MyApp extends JFrame {
     () {
 
         // Preferred, minimum and maximum size are all set to these values, which fixes the content
-        // area at 1050 by 640 pixels. The left column is held to 500 of that width.
-        final int width = 1050;
+        // area at 1080 by 640 pixels. The left column is held to 530 of that width, enough for the
+        // Randomization row of label, list count, Randomize and Reverse Lists on one line.
+        final int width = 1080;
         final int height = 640;
-        final int leftWidth = 500;
+        final int leftWidth = 530;
 
         content = new JPanel();
         content.setBorder(javax.swing.BorderFactory.createEmptyBorder(15, 15, 15, 15));
@@ -771,7 +772,7 @@ public final class MyApp extends JFrame {
         //
         selectPanel = new JPanel();
         selectPanel.setLayout(new GridBagLayout());
-        // The maximum width of leftWidth keeps BoxLayout from giving the left column more than 500
+        // The maximum width of leftWidth keeps BoxLayout from giving the left column more than 530
         // pixels, so the info area takes the remaining space.
         selectPanel.setPreferredSize(new Dimension(leftWidth, selectPanel.getPreferredSize().height));
         selectPanel.setMaximumSize(new Dimension(leftWidth, Integer.MAX_VALUE));
