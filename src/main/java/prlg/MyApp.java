@@ -482,10 +482,10 @@ public final class MyApp extends JFrame {
     /**
      * Builds all four menus into the shared static menu bar and attaches it to this frame. The
      * Desktop handlers are set only on macOS, where About and Exit have no menu items of their
-     * own.
+     * own, so the Desktop API is looked up only there.
      */
     public void addMenus() {
-        Desktop desktop = Desktop.getDesktop();
+        Desktop desktop = PRLG.runningOnMac() ? Desktop.getDesktop() : null;
 
         addFileMenuItems();
         addEditMenuItems();

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -206,6 +207,36 @@ class MyAppTest {
             rows.add(Arrays.asList(line.split("\t", -1)));
         }
         return rows;
+    }
+
+    /**
+     * Starts the window in another JVM where java.awt.Desktop is unsupported: there the GTK 3
+     * library found first on the library path is not a library.
+     */
+    @Test
+    void theWindowIsBuiltWhereTheDesktopApiIsUnsupported() throws Exception {
+        Files.writeString(dir.resolve("libgtk-3.so.0"), "not a library");
+        ProcessBuilder java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+                "-cp", System.getProperty("java.class.path"), MyAppTest.class.getName()).inheritIO();
+        java.environment().put("LD_LIBRARY_PATH", dir.toString());
+        assertEquals(0, java.start().waitFor());
+    }
+
+    /** Exits with 0 when Desktop is unsupported and the window gets its four menus. */
+    public static void main(String[] args) {
+        boolean built = false;
+        try {
+            built = !Desktop.isDesktopSupported() && onEdt(() -> {
+                MyApp a = new MyApp();
+                a.initComponents();
+                return a.getJMenuBar().getMenuCount() == 4;
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            System.exit(built ? 0 : 1);
+        }
     }
 
     @Test
