@@ -1435,7 +1435,7 @@ public final class MyApp extends JFrame {
     (File inputFile) {
         File dir = inputFile.getAbsoluteFile().getParentFile();
         String baseFileName = inputFile.getName().replaceFirst("[.][^.]+$", "");
-        String extension = inputFile.getName().replaceFirst("^[^.]+\\.", "");
+        String extension = inputFile.getName().replaceFirst("^.*[.]", "");
         File[] files = dir.listFiles((d, name) -> name.matches("^" + Pattern.quote(baseFileName) + "_[0-9]{1,3}\\." + Pattern.quote(extension) + "$"));
 
         if (files != null && files.length > 0) {
