@@ -2439,7 +2439,7 @@ public final class MyApp extends JFrame {
                     sb.append("You are using the latest version of ").append("PRLG").append(".").append(PRLG.NEWLINE).append(PRLG.NEWLINE);
 
                     JOptionPane.showOptionDialog(null, sb.toString(), "PRLG - Up to date",
-                            JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[0]);
+                            JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
                 }
                 else { // Update check happened at startup and the User is on the latest version
                     LOGGER.log(Level.INFO, "You are using the latest version [{0}].", PRLG.VERSION);
