@@ -71,6 +71,8 @@ public class RandomOrderLists {
         }
         if (fileHandlerNr != -1) {
             FileHandler f = (FileHandler) handlers[fileHandlerNr];
+            // removeHandler first, so a later instance does not attach the handler a second time
+            LOGGER.removeHandler(f);
             LOGGER.addHandler(f);
         } else {
             System.err.println("Error: No filehandler");

@@ -64,6 +64,8 @@ public class Stimuli {
         }
         if (fileHandlerNr != -1) {
             FileHandler f = (FileHandler) handlers[fileHandlerNr];
+            // removeHandler first, so a later instance does not attach the handler a second time
+            LOGGER.removeHandler(f);
             LOGGER.addHandler(f);
             LOGGER.log(Level.INFO, "Init");
         } else {
