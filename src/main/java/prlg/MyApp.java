@@ -530,7 +530,7 @@ public final class MyApp extends JFrame {
 
         mUndo = new JMenuItem("Undo");
         mUndo.addActionListener(new MyActionListener());
-        mUndo.setAccelerator(KeyStroke.getKeyStroke(65483, keyMask));
+        mUndo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_UNDO, keyMask));
         editMenu.add(mUndo).setEnabled(false);
 
         mRedo = new JMenuItem("Redo");
