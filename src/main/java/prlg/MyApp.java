@@ -119,7 +119,7 @@ public final class MyApp extends JFrame {
      * reverseLists pass it to RandomOrderLists, and stopGenerate signals it to end.
      */
     private GenerateThread theGenerateThread = null;
-    private LoadThread theLoadThead = null;
+    private LoadThread theLoadThread = null;
     private WriteThread theWriteThread = null;
 
     JPanel content;
@@ -1321,10 +1321,10 @@ public final class MyApp extends JFrame {
 
             setWaitCursor();
             disableGUIwhileBusy(false);
-            theLoadThead = new LoadThread(this);
-            theLoadThead.setFunction(LoadThread.Type.OPEN_STIMULUS_FILE);
-            theLoadThead.setFile(inputFile);
-            theLoadThead.start();
+            theLoadThread = new LoadThread(this);
+            theLoadThread.setFunction(LoadThread.Type.OPEN_STIMULUS_FILE);
+            theLoadThread.setFile(inputFile);
+            theLoadThread.start();
         }
     }
 
@@ -1370,10 +1370,10 @@ public final class MyApp extends JFrame {
             setWaitCursor();
             disableGUIwhileBusy(false);
 
-            theLoadThead = new LoadThread(this);
-            theLoadThead.setFunction(LoadThread.Type.OPEN_RANDOM_ORDER_FILES);
-            theLoadThead.setAllFiles(inputFile);
-            theLoadThead.start();
+            theLoadThread = new LoadThread(this);
+            theLoadThread.setFunction(LoadThread.Type.OPEN_RANDOM_ORDER_FILES);
+            theLoadThread.setAllFiles(inputFile);
+            theLoadThread.start();
         }
     }
 

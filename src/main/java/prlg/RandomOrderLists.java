@@ -55,7 +55,7 @@ public class RandomOrderLists {
      * Constraints are checked in list order, and the first violated one decides the next repair
      * step in generate.
      */
-    List<Constraint> constrainsList;
+    List<Constraint> constraintsList;
 
     // Constructor
     public RandomOrderLists(MyApp app, Stimuli stim) {
@@ -92,7 +92,7 @@ public class RandomOrderLists {
     public final void init() {
 
         allRandomOrders = new ArrayList<>();
-        constrainsList = new ArrayList<>();
+        constraintsList = new ArrayList<>();
         columnRange = null;
     }
 
@@ -146,7 +146,7 @@ public class RandomOrderLists {
      * @return the current constraints.
      */
     public List<Constraint> getConstraints() {
-        return constrainsList;
+        return constraintsList;
     }
 
     /**
@@ -158,8 +158,8 @@ public class RandomOrderLists {
     public boolean addConstraint(Constraint c) {
         // Duplicates are judged by Constraint.equals; a second equal constraint is rejected and
         // false is returned.
-        if (!constrainsList.contains(c)) {
-            constrainsList.add(c);
+        if (!constraintsList.contains(c)) {
+            constraintsList.add(c);
             return true;
         }
         return false;
@@ -171,7 +171,7 @@ public class RandomOrderLists {
      * @param c constraint
      */
     public void removeConstraint(Constraint c) {
-        constrainsList.remove(c);
+        constraintsList.remove(c);
     }
 
     /**
@@ -183,10 +183,10 @@ public class RandomOrderLists {
         StringBuilder sb = new StringBuilder();
         // The heading appears only when there is at least one constraint, so an empty list yields
         // an empty string.
-        if (constrainsList.size() > 0) {
+        if (constraintsList.size() > 0) {
             sb.append("Constraints:").append(PRLG.NEWLINE);
         }
-        for (Constraint c : constrainsList) {
+        for (Constraint c : constraintsList) {
             sb.append("nBack: ").append(c.nBack);
             // Shows the header label of the column, or its 1-based number when the stimuli have no
             // header.
@@ -204,7 +204,7 @@ public class RandomOrderLists {
         // Each EQUAL_LEVELS constraint owns a derived same/different column in theStimuli. Its
         // cell data must be removed before its header label, because removeColumn finds the
         // position through the header and would find nothing once the label is gone.
-        for (Constraint c : constrainsList) {
+        for (Constraint c : constraintsList) {
             if (c.theType == Constraint.Type.EQUAL_LEVELS) {
                 // remove column
                 String label = c.getLabelSameDifferent();
@@ -220,7 +220,7 @@ public class RandomOrderLists {
                 theStimuli.setHeader(h);
             }
         }
-        constrainsList.clear();
+        constraintsList.clear();
     }
 
     /**
@@ -354,7 +354,7 @@ public class RandomOrderLists {
                     // EQUAL_LEVELS check returns -1 when more sames are needed, 1 when more
                     // differents are needed and 0 when balanced; p = -2 marks that a
                     // same/different repair is due.
-                    for (Constraint c : constrainsList) {
+                    for (Constraint c : constraintsList) {
                         if (c.theType == Constraint.Type.MAX_SAME) {
                             p = ro.checkConstraint(c, thread);
                             if (p != -1) {
@@ -444,7 +444,7 @@ public class RandomOrderLists {
     public RandomOrder updateSameDifferentColumns(RandomOrder ro) {
         // Mutates the given order in place and returns the same object, so callers may ignore the
         // return value.
-        for (Constraint c : constrainsList) {
+        for (Constraint c : constraintsList) {
             if (c.theType == Constraint.Type.EQUAL_LEVELS) {
                 ro.updateSameDifferentColumn(c);
             }
@@ -488,7 +488,7 @@ public class RandomOrderLists {
                 // A reversed copy is kept only if it passes every constraint by the same criteria
                 // generate uses: -1 for MAX_SAME and 0 for EQUAL_LEVELS. allMatch stops at the
                 // first failing constraint.
-                boolean satisfiesConstraints = constrainsList.stream().allMatch(c -> {
+                boolean satisfiesConstraints = constraintsList.stream().allMatch(c -> {
                     boolean z;
                     switch (c.theType) {
                         case MAX_SAME -> {
@@ -624,7 +624,7 @@ public class RandomOrderLists {
         // Rejects constraints whose nBack is below 1 or whose column is outside the first row's
         // width.
         int count = theStimuli.getNrOfItems();
-        for (Constraint c : constrainsList) {
+        for (Constraint c : constraintsList) {
             if (c.nBack < 1 || c.column < 0 || c.column >= theStimuli.nrOfColumns()) {
                 return false;
             }
