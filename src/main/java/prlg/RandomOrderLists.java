@@ -488,21 +488,9 @@ public class RandomOrderLists {
                 // A reversed copy is kept only if it passes every constraint by the same criteria
                 // generate uses: -1 for MAX_SAME and 0 for EQUAL_LEVELS. allMatch stops at the
                 // first failing constraint.
-                boolean satisfiesConstraints = constraintsList.stream().allMatch(c -> {
-                    boolean z;
-                    switch (c.theType) {
-                        case MAX_SAME -> {
-                            z = copy.checkConstraint(c, thread) == -1;
-                        }
-                        case EQUAL_LEVELS -> {
-                            z = copy.checkConstraintSD(c, thread) == 0;
-                        }
-                        // Any constraint type other than the two handled ends the check by
-                        // throwing.
-                        default ->
-                            throw new MatchException(null, null);
-                    }
-                    return z;
+                boolean satisfiesConstraints = constraintsList.stream().allMatch(c -> switch (c.theType) {
+                    case MAX_SAME -> copy.checkConstraint(c, thread) == -1;
+                    case EQUAL_LEVELS -> copy.checkConstraintSD(c, thread) == 0;
                 });
                 if (satisfiesConstraints && !thread.doIhaveToStop()) {
                     allRandomOrders.add(copy);
@@ -882,9 +870,9 @@ public class RandomOrderLists {
                 try {
                     int v = matrix[r][c];
                     if (c == 0) {
-                        sb = sb.append(v);
+                        sb.append(v);
                     } else {
-                        sb = sb.append("\t").append(v);
+                        sb.append("\t").append(v);
                     }
                     elements.add(v);
                 } catch (ArrayIndexOutOfBoundsException ex) {
@@ -892,15 +880,14 @@ public class RandomOrderLists {
                             new Object[]{label, r, c});
                 }
             }
-            sb = sb.append("\n");
+            sb.append("\n");
         }
-        sb = sb.append("\n");
+        sb.append("\n");
         int min = Collections.min(elements);
         int max = Collections.max(elements);
 
-        int sum = 0;
         // Adds the cell counts, starting from 0.
-        sum = elements.stream().map(e -> e).reduce(sum, Integer::sum);
+        int sum = elements.stream().reduce(0, Integer::sum);
         // Averages over cells, not over transitions; for example, counts 3, 1, 2, 0 give 6 / 4 =
         // 1.50.
         double mean = (double) sum / elements.size();
