@@ -182,7 +182,7 @@ public final class MyApp extends JFrame {
 
     /**
      * Folder of the running JAR, or empty when the classes run from a directory. The constructor
-     * sets it and the shown code only logs it.
+     * sets it and the program only logs it.
      */
     private String gJarPath = "";
 
@@ -634,7 +634,7 @@ public final class MyApp extends JFrame {
 
     /**
      * About is added only off macOS, where addMenus installs the Desktop About handler instead.
-     * Help starts disabled and nothing in the shown code enables it.
+     * Help starts disabled and nothing in the program enables it.
      */
     public void addHelpMenuItems() {
 
@@ -2421,13 +2421,13 @@ public final class MyApp extends JFrame {
                 sb.append("Click on the 'Open' button to visit the program's website").append(PRLG.NEWLINE);
                 sb.append("where you can download version: ").append(availableVersion).append(PRLG.NEWLINE);
 
-                final Object selectedObject = JOptionPane.showOptionDialog(null, sb.toString(),
+                final int selectedOption = JOptionPane.showOptionDialog(null, sb.toString(),
                         "A new version of PRLG is available!", JOptionPane.YES_NO_OPTION,
                         JOptionPane.ERROR_MESSAGE, null, options, options[0]);
 
                 // showOptionDialog returns the index of the button pressed, so 0 is Open. Closing
                 // the dialog returns -1 and opens nothing.
-                if (((Integer) selectedObject) == 0) {
+                if (selectedOption == 0) {
                     // open the website
                     openTheURL(PRLG.URL_APPLICATION);
                 }

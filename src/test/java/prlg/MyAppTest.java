@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the main window, run as the menus and buttons run them.
+ * The tasks of the main window, run as the menus and buttons run them.
  */
 class MyAppTest {
 
